@@ -276,13 +276,15 @@ public class WebDriverSmartFormLogin {
   private boolean findAndSubmit(WebDriver webDriver, Map<String, String> params, WebElement nextForm) {
     // get the name of the submit button for this form
     String submitButtonXPath = null;
-    // This counts the submit-button entry as well as filled inputs. Any non-zero count means this
-    // form or page is the one to submit.
+    // This counts filled inputs, and the submit-button entry only in a step that has nothing else to
+    // fill. Any non-zero count means this form or page is the one to submit.
     int numFound = 0;
     for (String nextParamName : params.keySet()) {
       if (nextParamName.startsWith(SUBMIT_BUTTON_XPATH)) {
         submitButtonXPath = params.get(nextParamName).replace(SUBMIT_BUTTON_XPATH, "");
-        numFound++;
+        if (params.size() == 1) {
+          numFound++;
+        }
       } else {
         if (!StringUtils.isEmpty(nextParamName)) {
           By by = null;

@@ -191,6 +191,7 @@ public class ChromiumWebDriverWorkerTest {
   @Test
   public void logsInByLocatorsConditionsAndASubmitButton() throws Exception {
     serve("/locators", 0, "<p id='q' data-kind='city'>Capital of France?</p>"
+            + "<form action='/search'><input name='q'><button>Search</button></form>"
             + "<form action='/locators-in' method='post'><input id='u' name='user'><input name='pass'>"
             + "<input name='answer'><input class='other' name='other'><button id='go' name='go' value='1'>Go</button></form>");
     serve("/locators-in", 0, "<p>welcome</p>");
