@@ -79,7 +79,7 @@ public abstract class WebDriverWorker {
       webDriverSmartFormLogin = new WebDriverSmartFormLogin(
               config.getCredentials(),
               config.getImplicitlyWaitTimeoutMs(),
-              config.getAjaxTimeoutMs(),
+              TimeUnit.MILLISECONDS.toSeconds(config.getAjaxTimeoutMs()),
               config.isDiagnosticMode(),
               cookieStore,
               config.isJsEnabledAuth(),
@@ -396,7 +396,7 @@ public abstract class WebDriverWorker {
   protected void waitForReadyStateComplete(WebDriver webDriver) {
     // If the state does not become "complete" in time, the wait's timeout exception is not caught
     // here and reaches the caller.
-    new WebDriverWait(webDriver, config.getAjaxTimeoutMs()).until(wd -> ((JavascriptExecutor) wd)
+    new WebDriverWait(webDriver, TimeUnit.MILLISECONDS.toSeconds(config.getAjaxTimeoutMs())).until(wd -> ((JavascriptExecutor) wd)
             .executeScript("return document.readyState")
             .equals("complete"));
   }

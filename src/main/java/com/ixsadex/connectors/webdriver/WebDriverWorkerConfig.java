@@ -11,7 +11,7 @@ public class WebDriverWorkerConfig {
   private List<HttpCredential> credentials;
   private long timeoutMs = 60000L;
   private long implicitlyWaitTimeoutMs = 0L;
-  private long ajaxTimeoutMs = 30L;
+  private long ajaxTimeoutMs = 30000L;
   private boolean diagnosticMode;
   private boolean jsEnabledAuth = true;
   private String dsId;
@@ -64,15 +64,15 @@ public class WebDriverWorkerConfig {
   }
 
   /**
-   * @return The timeout of the waits for document.readyState, in seconds despite the name: the waits hand it to
-   * WebDriverWait, which reads seconds.
+   * @return The timeout of the waits for document.readyState, in milliseconds, rounded down to whole seconds.
    */
   public long getAjaxTimeoutMs() {
     return ajaxTimeoutMs;
   }
 
   /**
-   * @param ajaxTimeoutMs The timeout of the waits for document.readyState, in seconds despite the name.
+   * @param ajaxTimeoutMs The timeout of the waits for document.readyState, in milliseconds, rounded down to whole
+   * seconds.
    */
   public void setAjaxTimeoutMs(long ajaxTimeoutMs) {
     this.ajaxTimeoutMs = ajaxTimeoutMs;

@@ -137,6 +137,11 @@ public class ChromiumWebDriverWorkerTest {
     return future;
   }
 
+  /** The message of the cause that failed the future. */
+  private static String failure(WebDriverFuture future) {
+    return assertThrows(ExecutionException.class, () -> future.get(10, TimeUnit.SECONDS)).getCause().getMessage();
+  }
+
   @Test
   public void rendersThePageAsItsScriptsLeftItAndLogsTheRequest() throws Exception {
     serve("/job1", 0, "<html><body><script>document.body.append('rendered ' + 'by script')</script></body></html>");
@@ -274,18 +279,30 @@ public class ChromiumWebDriverWorkerTest {
   public void failsARequestPastItsTimeoutAndRendersTheNextInAFreshBrowser() throws Exception {
     serve("/slow", 8000, "<p>slow</p>");
     serve("/fast", 0, "<p>fast</p>");
+    // The document is reopened and never closed, so its readyState stays "loading".
+    serve("/unclosed", 0, "<script>window.onload = () => setTimeout(() => document.open(), 0)</script>");
     WebDriverWorkerConfig config = new WebDriverWorkerConfig();
     config.setTimeoutMs(5000L);
+    config.setAjaxTimeoutMs(1000L);
     WebDriverWorker worker = worker(config);
     WebDriverFuture slow = new WebDriverFuture(base + "/slow", "slow");
     worker.run(slow);
-    ExecutionException failure = assertThrows(ExecutionException.class, () -> slow.get(60, TimeUnit.SECONDS));
-    assertTrue(failure.getCause().getMessage(), failure.getCause().getMessage().contains("TimeoutException"));
+    assertTrue(failure(slow).contains("TimeoutException"));
     assertTrue(render(worker, "/fast").contains("fast"));
+
+    WebDriverFuture unclosed = new WebDriverFuture(base + "/unclosed", "unclosed");
+    worker.run(unclosed);
+    assertTrue(failure(unclosed).contains("org.openqa.selenium.TimeoutException"));
+    WebDriverWorkerConfig unclosedLogin = loginConfig("/unclosed", null, fields("user", "bob"));
+    unclosedLogin.setTimeoutMs(5000L);
+    unclosedLogin.setAjaxTimeoutMs(1000L);
+    WebDriverFuture afterLogin = new WebDriverFuture(base + "/fast", "fast");
+    worker(unclosedLogin).run(afterLogin);
+    assertTrue(failure(afterLogin).contains("org.openqa.selenium.TimeoutException"));
   }
 
   @Test
-  public void stopQuitsTheBrowserAndARequestWithoutActionIsLeftUnset() throws Exception {
+  public void stopQuitsTheBrowserAndARequestWithoutActionFails() throws Exception {
     serve("/stop", 0, "<p>stop</p>");
     WebDriverWorker worker = worker(new WebDriverWorkerConfig());
     WebDriverFuture noAction = new WebDriverFuture(null, "none");
