@@ -95,8 +95,9 @@ public class WebDriverSmartFormLogin {
           latestCookies.clear();
         }
         // The timestamp is taken before any navigation or form work, so the TTL window counts from
-        // the start of the login attempt, not its end.
-        latestLoginTTL = Instant.now().getMillis();
+        // the start of the login attempt, not its end. It is kept only once the login has completed,
+        // so after a failed login the next call logs in again.
+        long loginStartedMillis = Instant.now().getMillis();
 
         // This runs before both branches. WebDriver only accepts cookies for the domain of the
         // page it has loaded, so the cookie copy needs the login page open first.
@@ -109,6 +110,7 @@ public class WebDriverSmartFormLogin {
           setCookiesFromHttpClientToWebDriver(webDriver);
         }
         latestCookies = webDriver.manage().getCookies();
+        latestLoginTTL = loginStartedMillis;
       } else { // latestLoginTTL is valid
         if (diagnosticMode) {
           logger.info("Cookies have not expired the TTL. Cookies still have {} ms life remaining.", ttlTimeRemaining);
@@ -184,13 +186,14 @@ public class WebDriverSmartFormLogin {
       catch (WebDriverException e)
       {
         // nthRetry 0, 1 and 2 allow three attempts. A retry starts again from the first map of the
-        // credential. When it returns, this loop goes on with the remaining maps.
+        // credential and goes through the remaining maps itself, so this loop ends when it returns.
         if (nthRetry == 2) {
           throw new IOException("Attempted form login to " + credential.getLoginLink() + " 3 times and failed, giving up", e);
         } else {
           logger.warn("Failed to execute form login to {}, trying again...", credential.getAction(), e);
           nthRetry++;
           doFormLogin(webDriver, credential, nthRetry);
+          return;
         }
       }
     }

@@ -116,17 +116,17 @@ public abstract class WebDriverWorker {
   }
 
   /**
-   * Performs a smart form login with the current web driver and completes the future with an empty result.
+   * Performs a smart form login with the current web driver and completes the future with an empty result, or fails
+   * it with the login's error.
    * @param webDriverFuture A future that is used to handoff requests asynchronously.
    */
   private void getSmartLoginCookies(WebDriverFuture webDriverFuture) {
     try {
       webDriverSmartFormLogin.loginIfNeeded(getWebDriver());
-      // The future is completed only on success. When login fails, the error is logged and the
-      // future is left unset.
       webDriverFuture.set(new WebDriverResult());
      } catch (IOException e) {
       LOG.error("Could not perform smart login", e);
+      webDriverFuture.setException(e);
     }
   }
 
@@ -214,12 +214,13 @@ public abstract class WebDriverWorker {
         } else if (webDriverSmartFormLogin != null) {
           getSmartLoginCookies(webDriverFuture);
         } else {
-          // This exception is caught just below and only logged.
+          // This exception is caught just below, logged and set on the future.
           throw new RuntimeException("No valid action sent to web driver worker.");
         }
       }
     } catch (Exception e) {
       LOG.error("Unexpected exception while trying to run web driver workerId={}", workerId, e);
+      webDriverFuture.setException(e);
     }
   }
 

@@ -223,10 +223,35 @@ public class ChromiumWebDriverWorkerTest {
   }
 
   @Test
+  public void aRetriedStepIsFollowedByTheLaterStepsOnce() throws Exception {
+    serve("/retry", 0, "<form action='/retry-two' method='post'><input name='user'></form>");
+    serve("/retry-two", 0, "<form action='/retry-three' method='post'><input name='pass'></form><script>setTimeout(() =>"
+            + " document.forms[0].insertAdjacentHTML('beforeend', \"<button id='go'>Go</button>\"), 3000)</script>");
+    serve("/retry-three", 0, "<form action='/retry-code' method='post'><input name='code'></form>");
+    serve("/retry-code", 0, "<form action='/retry-code' method='post'><input name='code'></form>");
+    WebDriverWorker worker = worker(loginConfig("/retry", null, fields("user", "bob"),
+            fields("pass", "pw", "::submitButtonXPath::", "//button[@id='go']"), fields("code", "42")));
+    login(worker).get(60, TimeUnit.SECONDS);
+    assertEquals(Arrays.asList("/retry-three?pass=pw"), posted("/retry-three"));
+    assertEquals(Arrays.asList("/retry-code?code=42"), posted("/retry-code"));
+  }
+
+  @Test
+  public void aFailedLoginFailsItsFutureAndTheNextRequestLogsInAgain() throws Exception {
+    serve("/again", 0, "<form action='/again-in' method='post'><input name='user'></form><script>if (localStorage.seen)"
+            + " document.forms[0].insertAdjacentHTML('beforeend', \"<button id='go'>Go</button>\"); localStorage.seen = 1;</script>");
+    serve("/again-in", 0, "<p>welcome</p>");
+    WebDriverWorker worker = worker(loginConfig("/again", null, fields("user", "bob", "::submitButtonXPath::", "//button[@id='go']")));
+    assertTrue(failure(login(worker)).contains("3 times and failed, giving up"));
+    login(worker).get(60, TimeUnit.SECONDS);
+    assertEquals(Arrays.asList("/again-in?user=bob"), posted("/again-in"));
+  }
+
+  @Test
   public void aMalformedWhenXPathFailsTheLoginBeforeAnythingIsPosted() {
     serve("/malformed", 0, "<form action='/malformed-in' method='post'><input name='user'></form>");
     WebDriverFuture future = login(worker(loginConfig("/malformed", null, fields("::whenXPath:://p::text::user", "bob"))));
-    assertFalse(future.isDone());
+    assertTrue(failure(future).contains("But it is malformed."));
     assertEquals(0, posted("/malformed-in").size());
   }
 
@@ -308,7 +333,7 @@ public class ChromiumWebDriverWorkerTest {
     WebDriverFuture noAction = new WebDriverFuture(null, "none");
     worker.run(noAction);
     worker.run(null);
-    assertFalse(noAction.isDone());
+    assertEquals("No valid action sent to web driver worker.", failure(noAction));
     render(worker, "/stop");
     WebDriver browser = worker.getWebDriver();
     worker.stop();
