@@ -21,7 +21,6 @@ import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
-import org.openqa.selenium.support.ui.ExpectedCondition;
 import org.openqa.selenium.support.ui.WebDriverWait;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,8 +74,8 @@ public class WebDriverSmartFormLogin {
       }
       lowestTTL = Double.min(lowestTTL, credTtl);
     }
-    // Long.MAX_VALUE becomes 2^63 as a double, and longValue clamps that back to Long.MAX_VALUE.
-    return new Double(lowestTTL).longValue() ;
+    // Long.MAX_VALUE becomes 2^63 as a double, and the cast clamps that back to Long.MAX_VALUE.
+    return (long) lowestTTL;
   }
 
   public void loginIfNeeded(WebDriver webDriver) throws IOException {
@@ -135,7 +134,7 @@ public class WebDriverSmartFormLogin {
       webDriver.get(loginPage.toString());
       // Waits up to scriptTimeout seconds for document.readyState to reach "complete".
       new WebDriverWait(webDriver, scriptTimeout).until(
-              (ExpectedCondition<Boolean>) wd ->
+              wd ->
                       ((JavascriptExecutor) wd).executeScript("return document.readyState")
                               .equals("complete"));
     }
@@ -391,7 +390,7 @@ public class WebDriverSmartFormLogin {
       }
       // now, wait for the form to submit
       new WebDriverWait(webDriver, scriptTimeout).until(
-          (ExpectedCondition<Boolean>) wd ->
+          wd ->
               ((JavascriptExecutor) wd).executeScript("return document.readyState")
                   .equals("complete"));
       // Gives scripts that keep running after readyState is complete time to finish, 2000 ms by
@@ -402,8 +401,7 @@ public class WebDriverSmartFormLogin {
         Thread.currentThread().interrupt();
       }
       if (diagnosticMode) {
-        String postSubmitScreenshotId = "screenshot-" + numFound;
-        logger.info("Form submit should be complete now. screenshotId={}", postSubmitScreenshotId);
+        logger.info("Form submit should be complete now. screenshotId={}", submitScreenshotId);
         WebDriverWorker.takeScreenshot(webDriver,"submitted-form", this.dsId, submitScreenshotId);
       }
       if(diagnosticMode) {
