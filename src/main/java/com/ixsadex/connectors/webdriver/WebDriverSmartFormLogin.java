@@ -40,7 +40,7 @@ public class WebDriverSmartFormLogin {
   private final boolean diagnosticMode;
 
   // -1 until the first login has happened
-  private long latestLoginTTL = -1l; // time in millis
+  private long latestLoginMillis = -1l; // time in millis
   private Set<Cookie> latestCookies;
   private String dsId;
 
@@ -83,10 +83,10 @@ public class WebDriverSmartFormLogin {
     synchronized(this) {
       // The whole check-and-login runs under this lock, so other threads block here and then see
       // the fresh timestamp instead of logging in again. This value means nothing until
-      // latestLoginTTL is set, which the -1 test below covers.
-      long ttlTimeRemaining = (latestLoginTTL + getLowestTTL(credentials)) - Instant.now().getMillis();
-      if (latestLoginTTL == -1l || ttlTimeRemaining < 0) {
-        if (latestLoginTTL != -1l) {
+      // latestLoginMillis is set, which the -1 test below covers.
+      long ttlTimeRemaining = (latestLoginMillis + getLowestTTL(credentials)) - Instant.now().getMillis();
+      if (latestLoginMillis == -1l || ttlTimeRemaining < 0) {
+        if (latestLoginMillis != -1l) {
           // latestCookies was set by the previous completed login, and is cleared together with
           // the browser cookies.
           logger.info("TTL has expired, clearing the cookie store of {} cookies", latestCookies.size());
@@ -109,8 +109,8 @@ public class WebDriverSmartFormLogin {
           setCookiesFromHttpClientToWebDriver(webDriver);
         }
         latestCookies = webDriver.manage().getCookies();
-        latestLoginTTL = loginStartedMillis;
-      } else { // latestLoginTTL is valid
+        latestLoginMillis = loginStartedMillis;
+      } else { // latestLoginMillis is valid
         if (diagnosticMode) {
           logger.info("Cookies have not expired the TTL. Cookies still have {} ms life remaining.", ttlTimeRemaining);
         }

@@ -228,11 +228,11 @@ public abstract class WebDriverWorker {
   /**
    * Appends an entry to the webdriver access log file.
    * @param url The URL we asked to have evaluated javascript for.
-   * @param fileDownloadStopwatch The stopwatch that measured the time of the evaluated javascript.
+   * @param requestStopwatch The stopwatch that measured the time of the evaluated javascript.
    * @param requestId The request id to associate with the original crawler request.
    * @param status The status of the request.
    */
-  protected void accessLog(String url, Stopwatch fileDownloadStopwatch, String requestId, String status) {
+  protected void accessLog(String url, Stopwatch requestStopwatch, String requestId, String status) {
     try {
       StringBuilder logEntry = new StringBuilder();
       logEntry.append(LocalDateTime.now().toString());
@@ -241,7 +241,7 @@ public abstract class WebDriverWorker {
       logEntry.append(",");
       // The CSV field order is timestamp, class, elapsed ms, requestId, status, url. The URL comes
       // last so any commas in it cannot shift the earlier fields.
-      logEntry.append(fileDownloadStopwatch.elapsed(TimeUnit.MILLISECONDS));
+      logEntry.append(requestStopwatch.elapsed(TimeUnit.MILLISECONDS));
       logEntry.append(",");
       logEntry.append(requestId);
       logEntry.append(",");
