@@ -144,12 +144,12 @@ public class ChromiumWebDriverWorkerTest {
 
   @Test
   public void rendersThePageAsItsScriptsLeftItAndLogsTheRequest() throws Exception {
-    serve("/job1", 0, "<html><body><script>document.body.append('rendered ' + 'by script')</script></body></html>");
-    String html = render(worker(new WebDriverWorkerConfig()), "/job1");
+    serve("/rendered", 0, "<html><body><script>document.body.append('rendered ' + 'by script')</script></body></html>");
+    String html = render(worker(new WebDriverWorkerConfig()), "/rendered");
     assertTrue(html, html.contains("rendered by script"));
     String log = FileUtils.readFileToString(WebDriverWorker.WEBDRIVER_ACCESS_LOG_FILE, StandardCharsets.UTF_8);
     assertTrue(log, log.contains(",ChromiumWebDriverWorker,"));
-    assertTrue(log, log.contains(",/job1,OK," + base + "/job1\n"));
+    assertTrue(log, log.contains(",/rendered,OK," + base + "/rendered\n"));
   }
 
   @Test
@@ -293,11 +293,11 @@ public class ChromiumWebDriverWorkerTest {
     serve("/shots-in", 0, "<p>welcome</p>");
     WebDriverWorkerConfig config = loginConfig("/shots", null, fields("user", "bob"));
     config.setDiagnosticMode(true);
-    config.setDsId("ds8");
+    config.setDsId("ds1");
     login(worker(config)).get(60, TimeUnit.SECONDS);
     String[] shots = new File(WebDriverWorker.CONNECTORS_LOG_DIR, "screenshots").list();
     assertTrue(Arrays.toString(shots), Arrays.stream(shots)
-            .anyMatch(name -> name.matches("ds8-submitted-form-screenshot-1-\\d{17}\\.png")));
+            .anyMatch(name -> name.matches("ds1-submitted-form-screenshot-1-\\d{17}\\.png")));
   }
 
   @Test
